@@ -134,7 +134,7 @@ public class ItemCreationGUI implements Listener {
         if (!(event.getWhoClicked() instanceof Player)) return;
         
         Player player = (Player) event.getWhoClicked();
-        if (!activeItemGUIs.containsKey(player)) return;
+        if (activeItemGUIs.get(player) != this) return;
         if (!event.getView().getTitle().equals(ChatColor.BLUE + "Créer un article")) return;
         
         event.setCancelled(true);
@@ -264,7 +264,7 @@ public class ItemCreationGUI implements Listener {
     public void onPlayerChat(AsyncPlayerChatEvent event) {
         Player player = event.getPlayer();
         if (!waitingForInput.containsKey(player)) return;
-        if (!activeItemGUIs.containsKey(player)) return;
+        if (activeItemGUIs.get(player) != this) return;
         
         event.setCancelled(true);
         String inputType = waitingForInput.get(player);

@@ -75,7 +75,7 @@ public class ShopCreationGUI implements Listener {
         if (!(event.getWhoClicked() instanceof Player)) return;
         
         Player player = (Player) event.getWhoClicked();
-        if (!activeGUIs.containsKey(player)) return;
+        if (activeGUIs.get(player) != this) return;
         if (!event.getView().getTitle().equals(ChatColor.DARK_BLUE + "Créer une boutique")) return;
         
         event.setCancelled(true);
@@ -133,7 +133,7 @@ public class ShopCreationGUI implements Listener {
     @EventHandler
     public void onPlayerChat(AsyncPlayerChatEvent event) {
         Player player = event.getPlayer();
-        if (!activeGUIs.containsKey(player)) return;
+        if (activeGUIs.get(player) != this) return;
         
         ShopCreationGUI gui = activeGUIs.get(player);
         if (!gui.waitingForName) return;

@@ -28,6 +28,7 @@ public class ShopGUI implements Listener {
     
     private int shopId;
     private Player player;
+    private String title;
     
     public ShopGUI(int shopId) {
         this.shopId = shopId;
@@ -47,7 +48,7 @@ public class ShopGUI implements Listener {
         List<ShopItem> items = QuavidorShop.getInstance().getShopManager().getShopItems(shopId);
         boolean isOwner = shop.getOwnerUuid().equals(player.getUniqueId().toString());
         
-        String title = isOwner ? ChatColor.BLUE + "Gérer: " + shop.getName() : 
+        title = isOwner ? ChatColor.BLUE + "Gérer: " + shop.getName() : 
                                  ChatColor.GREEN + shop.getName();
         
         Inventory inv = Bukkit.createInventory(null, 54, title);
@@ -113,7 +114,7 @@ public class ShopGUI implements Listener {
         if (!(event.getWhoClicked() instanceof Player)) return;
         
         Player player = (Player) event.getWhoClicked();
-        if (!activeShopGUIs.containsKey(player)) return;
+        if (activeShopGUIs.get(player) != this || !event.getView().getTitle().equals(title)) return;
         
         event.setCancelled(true);
         
