@@ -17,10 +17,6 @@ public class InventoryView {
         return top.getTitle();
     }
 
-    public Inventory getTopInventory() {
-        return top;
-    }
-
     public Player getPlayer() {
         return player;
     }

@@ -71,10 +71,6 @@ public class PluginManager {
         reversed.forEach(this::disablePlugin);
     }
 
-    public boolean isPluginEnabled(JavaPlugin plugin) {
-        return plugins.contains(plugin);
-    }
-
     /** La commande d'un plug-in actif, ou null. */
     public Command getCommand(String label) {
         for (JavaPlugin plugin : plugins) {

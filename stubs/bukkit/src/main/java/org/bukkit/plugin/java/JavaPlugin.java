@@ -32,7 +32,7 @@ public abstract class JavaPlugin {
         this.name = name;
         this.dataFolder = dataFolder;
         this.classLoader = classLoader;
-        commandNames.forEach(command -> commands.put(command, new Command(command)));
+        commandNames.forEach(command -> commands.put(command, new Command()));
         logger = Logger.getAnonymousLogger();
         logger.setUseParentHandlers(false);
         logger.addHandler(new Handler() {
