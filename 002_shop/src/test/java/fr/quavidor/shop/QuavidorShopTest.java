@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
+import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.block.Sign;
@@ -196,7 +197,7 @@ class QuavidorShopTest {
     }
 
     private String title(String name) {
-        return player(name).getOpenInventory().getTitle().replaceAll("§.", "");
+        return ChatColor.stripColor(player(name).getOpenInventory().getTitle());
     }
 
     private String balancesAndStock() throws SQLException {

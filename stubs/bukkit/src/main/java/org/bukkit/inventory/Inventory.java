@@ -42,17 +42,18 @@ public class Inventory {
     public void addItem(ItemStack... items) {
         for (ItemStack item : items) {
             int left = item.getAmount();
-            for (int pass = 0; pass < 2 && left > 0; pass++) {
-                for (int i = 0; i < contents.length && left > 0; i++) {
-                    ItemStack slot = contents[i];
-                    if (pass == 0 && slot != null && slot.getType() == item.getType() && slot.getAmount() < MAX_STACK) {
-                        int added = Math.min(left, MAX_STACK - slot.getAmount());
-                        slot.setAmount(slot.getAmount() + added);
-                        left -= added;
-                    } else if (pass == 1 && slot == null) {
-                        contents[i] = new ItemStack(item.getType(), Math.min(left, MAX_STACK));
-                        left -= contents[i].getAmount();
-                    }
+            for (int i = 0; i < contents.length && left > 0; i++) {
+                ItemStack slot = contents[i];
+                if (slot != null && slot.getType() == item.getType() && slot.getAmount() < MAX_STACK) {
+                    int added = Math.min(left, MAX_STACK - slot.getAmount());
+                    slot.setAmount(slot.getAmount() + added);
+                    left -= added;
+                }
+            }
+            for (int i = 0; i < contents.length && left > 0; i++) {
+                if (contents[i] == null) {
+                    contents[i] = new ItemStack(item.getType(), Math.min(left, MAX_STACK));
+                    left -= contents[i].getAmount();
                 }
             }
         }
