@@ -12,6 +12,7 @@ import java.nio.file.Paths;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
+import java.util.stream.Stream;
 
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitRunnable;
@@ -45,6 +46,7 @@ public class DiscordAutoBot extends JavaPlugin {
     @Override
     public void onDisable() {
         if (nodeProcess != null && nodeProcess.isAlive()) {
+            nodeProcess.descendants().forEach(ProcessHandle::destroyForcibly);
             nodeProcess.destroyForcibly();
             getLogger().info("Bot Discord arrêté");
         }
@@ -85,16 +87,20 @@ public class DiscordAutoBot extends JavaPlugin {
     private void copyExistingBot() throws Exception {
         Path sourceBotDir = Paths.get("peerkinton-bot");
 
+        // Si le bot est déjà installé, ne PAS l'écraser
+        if (Files.exists(botDir)) {
+            try (Stream<Path> files = Files.list(botDir)) {
+                if (files.findAny().isPresent()) {
+                    getLogger().info("Bot déjà installé, pas de copie - Configuration préservée");
+                    return;
+                }
+            }
+        }
+
         // Vérifier que peerkinton-bot existe
         if (!Files.exists(sourceBotDir)) {
             getLogger().warning("Dossier peerkinton-bot introuvable, création d'un bot basique");
             createBasicBot();
-            return;
-        }
-
-        // Si le bot est déjà installé, ne PAS l'écraser
-        if (Files.exists(botDir) && Files.list(botDir).findAny().isPresent()) {
-            getLogger().info("Bot déjà installé, pas de copie - Configuration préservée");
             return;
         }
 
@@ -215,7 +221,7 @@ public class DiscordAutoBot extends JavaPlugin {
         if (Files.exists(packageJson)) {
             String content = Files.readString(packageJson);
             if (content.contains("\"main\"")) {
-                String main = content.split("\"main\":\\s*\"")[1].split("\"")[0];
+                String main = content.split("\"main\"\\s*:\\s*\"")[1].split("\"")[0];
                 Path mainFile = botDir.resolve(main);
                 if (Files.exists(mainFile)) {
                     return mainFile;
@@ -355,9 +361,11 @@ public class DiscordAutoBot extends JavaPlugin {
                 cd "$(dirname "$0")"
 
                 if [ -f "./node/bin/node" ]; then
-                    ./node/bin/node index.js
+                    PATH="$PWD/node/bin:$PATH" ./node/bin/npm install
+                    ./node/bin/node .
                 elif command -v node >/dev/null 2>&1; then
-                    node index.js
+                    npm install
+                    node .
                 else
                     echo "Node.js introuvable"
                     exit 1

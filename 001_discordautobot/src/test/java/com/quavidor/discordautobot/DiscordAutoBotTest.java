@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.stream.Stream;
@@ -44,7 +45,7 @@ class DiscordAutoBotTest {
     }
 
     @Test
-    void apiServesOnlinePlayersUntilDisabled() throws Exception {
+    void apiServesOnlinePlayersAndBotRunsUntilDisabled() throws Exception {
         enable();
         server.handle("join alice");
         server.handle("join bob");
@@ -52,8 +53,15 @@ class DiscordAutoBotTest {
         assertEquals("{\"online\": 2, \"max\": 20}", get("/players"));
         assertEquals("{\"players\": [\"alice\", \"bob\"]}", get("/players/list"));
 
+        // À l'arrêt, start.sh et ce qu'il a lancé s'arrêtent aussi
+        awaitLog("[Bot] Test API: curl http://localhost:8080/players");
+        Thread.sleep(500);
+        List<ProcessHandle> bot = ProcessHandle.current().descendants().toList();
         server.shutdown();
         assertThrows(IOException.class, () -> get("/players"));
+        for (ProcessHandle process : bot) {
+            process.onExit().get(5, TimeUnit.SECONDS);
+        }
     }
 
     @Test
@@ -91,6 +99,13 @@ class DiscordAutoBotTest {
         String content = Files.readString(bot.resolve("index.js"));
         assertTrue(content.contains("axios.get('http://localhost:8080/players')"));
         assertEquals(content.indexOf("require('axios')"), content.lastIndexOf("require('axios')"));
+
+        // Le jeton mis par l'administrateur reste au redémarrage
+        Files.writeString(bot.resolve("index.js"), content.replace("TON_TOKEN_ICI", "mon-jeton"));
+        server.shutdown();
+        enable();
+        awaitLog("[Bot] L'API Minecraft fonctionne sur le port 8080");
+        assertTrue(Files.readString(bot.resolve("index.js")).contains("client.login('mon-jeton');"));
     }
 
     private void enable() throws Exception {

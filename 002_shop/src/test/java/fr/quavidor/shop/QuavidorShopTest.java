@@ -24,6 +24,8 @@ import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.block.Sign;
 import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
+import org.bukkit.plugin.RegisteredListener;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -72,7 +74,7 @@ class QuavidorShopTest {
 
     @Test
     void createsShopOnLookedAtSignAfterNaming() {
-        run("join alice", "alice /link CARTE-ALICE", "alice /ishop");
+        run("join alice", "alice /link CARTE-ALICE", "alice /ishop", "alice close", "alice /ishop");
         assertEquals("Créer une boutique", title("alice"));
         run("alice click 13", "alice click 11", "alice say Un nom de boutique trop long",
                 "alice say Chez Alice", "alice click 13");
@@ -92,6 +94,8 @@ class QuavidorShopTest {
         run("alice look 2 64 2", "alice /ishop", "alice click 15");
         assertTrue(messages("alice").contains("Création annulée !"));
         assertNull(player("alice").getOpenInventory());
+        // Les GUIs remplacés ou terminés ne restent pas enregistrés
+        assertEquals(List.of("PlayerListener", "SignListener", "ShopGUI"), listeners());
     }
 
     @Test
@@ -104,6 +108,13 @@ class QuavidorShopTest {
         assertEquals("Gérer: Chez Alice", title("alice"));
         assertEquals("§eLingot", player("alice").getOpenInventory().getItem(0).getItemMeta().getDisplayName());
         assertEquals("GOLD_INGOT 12.00 10", query("SELECT CONCAT_WS(' ', material, price, stock) FROM shop_items"));
+        assertEquals(List.of("PlayerListener", "SignListener", "ShopGUI"), listeners());
+
+        // Le stock ne dépasse pas ce qui reste dans l'inventaire à la création
+        run("alice click 49", "alice give STONE 5", "alice click 10");
+        player("alice").getInventory().getItem(0).setAmount(2);
+        run("alice click 12", "alice say Pierre", "alice click 14", "alice say 1", "alice click 22");
+        assertEquals("STONE 2", query("SELECT CONCAT_WS(' ', material, stock) FROM shop_items WHERE name = 'Pierre'"));
     }
 
     @Test
@@ -130,11 +141,16 @@ class QuavidorShopTest {
         run("bob click 0");
         assertEquals("38.00 124.00 -1", balancesAndStock());
 
+        // Inventaire plein : l'article tombe au sol
+        run("bob give GOLD_INGOT 62", "bob give STONE 2240", "bob click 0");
+        assertEquals("26.00 136.00 -1", balancesAndStock());
+        assertEquals(Material.GOLD_INGOT, server.getWorld().getDroppedItems().get(0).getType());
+
         // Rupture
         sql("UPDATE shop_items SET stock = 0");
         run("bob click 0");
         assertEquals("Cet article n'est plus en stock !", last("bob"));
-        assertEquals("38.00 124.00 0", balancesAndStock());
+        assertEquals("26.00 136.00 0", balancesAndStock());
     }
 
     @Test
@@ -198,6 +214,11 @@ class QuavidorShopTest {
 
     private String title(String name) {
         return ChatColor.stripColor(player(name).getOpenInventory().getTitle());
+    }
+
+    private List<String> listeners() {
+        return HandlerList.getRegisteredListeners(plugin).stream().map(RegisteredListener::listener).distinct()
+                .map(listener -> listener.getClass().getSimpleName()).toList();
     }
 
     private String balancesAndStock() throws SQLException {

@@ -3,14 +3,15 @@ package fr.quavidor.shop.gui;
 import fr.quavidor.shop.QuavidorShop;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
@@ -20,12 +21,13 @@ import org.bukkit.inventory.meta.ItemMeta;
 
 public class ItemCreationGUI implements Listener {
     
-    private static Map<Player, ItemCreationGUI> activeItemGUIs = new HashMap<>();
-    private static Map<Player, String> waitingForInput = new HashMap<>();
-    private static Map<Player, Material> playerMaterials = new HashMap<>();
-    private static Map<Player, String> playerItemNames = new HashMap<>();
-    private static Map<Player, Double> playerPrices = new HashMap<>();
-    private static Map<Player, Integer> playerStocks = new HashMap<>();
+    // Le chat arrive sur un autre fil que les clics
+    private static Map<Player, ItemCreationGUI> activeItemGUIs = new ConcurrentHashMap<>();
+    private static Map<Player, String> waitingForInput = new ConcurrentHashMap<>();
+    private static Map<Player, Material> playerMaterials = new ConcurrentHashMap<>();
+    private static Map<Player, String> playerItemNames = new ConcurrentHashMap<>();
+    private static Map<Player, Double> playerPrices = new ConcurrentHashMap<>();
+    private static Map<Player, Integer> playerStocks = new ConcurrentHashMap<>();
     
     private int shopId;
     private Player player;
@@ -37,7 +39,10 @@ public class ItemCreationGUI implements Listener {
     
     public void open(Player player) {
         this.player = player;
-        activeItemGUIs.put(player, this);
+        ItemCreationGUI previous = activeItemGUIs.put(player, this);
+        if (previous != null && previous != this) {
+            HandlerList.unregisterAll(previous);
+        }
         
         // Récupérer les données actuelles
         Material selectedMaterial = playerMaterials.get(player);
@@ -140,6 +145,8 @@ public class ItemCreationGUI implements Listener {
         event.setCancelled(true);
         
         if (event.getCurrentItem() == null) return;
+        // Les boutons sont dans le coffre, pas dans l'inventaire du joueur
+        if (event.getRawSlot() >= 27) return;
         
         ItemCreationGUI gui = activeItemGUIs.get(player);
         
@@ -199,6 +206,15 @@ public class ItemCreationGUI implements Listener {
                 return;
             }
             
+            // Le stock ne dépasse pas ce que l'inventaire contient encore
+            int availableStock = 0;
+            for (ItemStack item : player.getInventory().getContents()) {
+                if (item != null && item.getType() == playerMaterials.get(player)) {
+                    availableStock += item.getAmount();
+                }
+            }
+            playerStocks.merge(player, availableStock, Math::min);
+            
             // Créer l'article
             try {
                 boolean success = QuavidorShop.getInstance().getShopManager()
@@ -230,6 +246,7 @@ public class ItemCreationGUI implements Listener {
                     player.sendMessage(ChatColor.YELLOW + String.valueOf(removed) + " items retirés de ton inventaire !");
                     player.closeInventory();
                     activeItemGUIs.remove(player);
+                    HandlerList.unregisterAll(gui);
                     playerMaterials.remove(player);
                     playerItemNames.remove(player);
                     playerPrices.remove(player);
@@ -250,6 +267,7 @@ public class ItemCreationGUI implements Listener {
             // Annuler
             player.closeInventory();
             activeItemGUIs.remove(player);
+            HandlerList.unregisterAll(gui);
             playerMaterials.remove(player);
             playerItemNames.remove(player);
             playerPrices.remove(player);
@@ -285,6 +303,7 @@ public class ItemCreationGUI implements Listener {
                     
                 case "price":
                     double priceValue = Double.parseDouble(input);
+                    if (!Double.isFinite(priceValue)) throw new NumberFormatException(input);
                     if (priceValue < 0) {
                         player.sendMessage(ChatColor.RED + "Le prix ne peut pas être négatif !");
                         return;

@@ -2,8 +2,8 @@ package fr.quavidor.shop.gui;
 
 import fr.quavidor.shop.QuavidorShop;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -12,6 +12,7 @@ import org.bukkit.block.Block;
 import org.bukkit.block.Sign;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
@@ -21,10 +22,11 @@ import org.bukkit.inventory.meta.ItemMeta;
 
 public class ShopCreationGUI implements Listener {
     
-    private static Map<Player, ShopCreationGUI> activeGUIs = new HashMap<>();
+    // Le chat arrive sur un autre fil que les clics
+    private static Map<Player, ShopCreationGUI> activeGUIs = new ConcurrentHashMap<>();
     private Player player;
-    private String shopName;
-    private boolean waitingForName = false;
+    private volatile String shopName;
+    private volatile boolean waitingForName = false;
     
     public ShopCreationGUI() {
         Bukkit.getPluginManager().registerEvents(this, QuavidorShop.getInstance());
@@ -32,7 +34,10 @@ public class ShopCreationGUI implements Listener {
     
     public void open(Player player) {
         this.player = player;
-        activeGUIs.put(player, this);
+        ShopCreationGUI previous = activeGUIs.put(player, this);
+        if (previous != null && previous != this) {
+            HandlerList.unregisterAll(previous);
+        }
         
         Inventory inv = Bukkit.createInventory(null, 27, ChatColor.DARK_BLUE + "Créer une boutique");
         
@@ -81,6 +86,8 @@ public class ShopCreationGUI implements Listener {
         event.setCancelled(true);
         
         if (event.getCurrentItem() == null) return;
+        // Les boutons sont dans le coffre, pas dans l'inventaire du joueur
+        if (event.getRawSlot() >= 27) return;
         
         ShopCreationGUI gui = activeGUIs.get(player);
         
@@ -119,12 +126,14 @@ public class ShopCreationGUI implements Listener {
                 
                 player.closeInventory();
                 activeGUIs.remove(player);
+                HandlerList.unregisterAll(gui);
                 break;
                 
             case BARRIER:
                 // Annuler
                 player.closeInventory();
                 activeGUIs.remove(player);
+                HandlerList.unregisterAll(gui);
                 player.sendMessage(ChatColor.RED + "Création annulée !");
                 break;
         }

@@ -12,6 +12,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.Inventory;
@@ -37,7 +38,10 @@ public class ShopGUI implements Listener {
     
     public void open(Player player) {
         this.player = player;
-        activeShopGUIs.put(player, this);
+        ShopGUI previous = activeShopGUIs.put(player, this);
+        if (previous != null && previous != this) {
+            HandlerList.unregisterAll(previous);
+        }
         
         Shop shop = QuavidorShop.getInstance().getShopManager().getShop(shopId);
         if (shop == null) {
@@ -124,13 +128,14 @@ public class ShopGUI implements Listener {
         Shop shop = QuavidorShop.getInstance().getShopManager().getShop(gui.shopId);
         boolean isOwner = shop.getOwnerUuid().equals(player.getUniqueId().toString());
         
-        if (event.getCurrentItem().getType() == org.bukkit.Material.BARRIER) {
+        if (event.getRawSlot() == 53) {
             player.closeInventory();
             activeShopGUIs.remove(player);
+            HandlerList.unregisterAll(gui);
             return;
         }
         
-        if (event.getCurrentItem().getType() == org.bukkit.Material.EMERALD && isOwner) {
+        if (event.getRawSlot() == 49 && isOwner) {
             // Ajouter un article
             player.closeInventory();
             new ItemCreationGUI(gui.shopId).open(player);
@@ -141,7 +146,7 @@ public class ShopGUI implements Listener {
         List<ShopItem> items = QuavidorShop.getInstance().getShopManager().getShopItems(gui.shopId);
         int slot = event.getRawSlot();
         
-        if (slot >= items.size() || slot < 0) return;
+        if (slot >= items.size() || slot < 0 || slot >= 45) return;
         
         ShopItem item = items.get(slot);
         
@@ -170,8 +175,9 @@ public class ShopGUI implements Listener {
             if (QuavidorShop.getInstance().getShopManager().purchaseItem(item.getId(), buyerUserId, player.getName())) {
                 player.sendMessage(ChatColor.GREEN + "Tu as acheté " + item.getName() + " pour " + item.getPrice() + " FCoins !");
                 
-                // Donner l'item au joueur
-                player.getInventory().addItem(new ItemStack(org.bukkit.Material.valueOf(item.getMaterial())));
+                // Donner l'item au joueur, à ses pieds si son inventaire est plein
+                player.getInventory().addItem(new ItemStack(org.bukkit.Material.valueOf(item.getMaterial()))).values()
+                        .forEach(rest -> player.getWorld().dropItemNaturally(player.getLocation(), rest));
                 
                 // Rafraîchir le GUI
                 gui.open(player);

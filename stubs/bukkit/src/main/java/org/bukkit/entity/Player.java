@@ -6,8 +6,11 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.command.CommandSender;
 import org.bukkit.inventory.Inventory;
@@ -54,6 +57,15 @@ public class Player implements CommandSender {
     /** Le slot 0 est la main. */
     public ItemStack getItemInHand() {
         return inventory.getItem(0);
+    }
+
+    public World getWorld() {
+        return Bukkit.getServer().getWorld();
+    }
+
+    /** Le joueur reste au point d'apparition. */
+    public Location getLocation() {
+        return new Location(getWorld(), 0, 64, 0);
     }
 
     public void lookAt(Block block) {

@@ -2,6 +2,7 @@
 package org.bukkit.inventory;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.bukkit.inventory.meta.ItemMeta;
@@ -38,9 +39,11 @@ public class Inventory {
         return contents.clone();
     }
 
-    /** Complète les piles du même matériau, puis remplit les slots vides ; ce qui ne tient pas est perdu. */
-    public void addItem(ItemStack... items) {
-        for (ItemStack item : items) {
+    /** Complète les piles du même matériau, puis remplit les slots vides ; rend ce qui ne tient pas, par argument. */
+    public HashMap<Integer, ItemStack> addItem(ItemStack... items) {
+        HashMap<Integer, ItemStack> leftover = new HashMap<>();
+        for (int index = 0; index < items.length; index++) {
+            ItemStack item = items[index];
             int left = item.getAmount();
             for (int i = 0; i < contents.length && left > 0; i++) {
                 ItemStack slot = contents[i];
@@ -56,7 +59,11 @@ public class Inventory {
                     left -= contents[i].getAmount();
                 }
             }
+            if (left > 0) {
+                leftover.put(index, new ItemStack(item.getType(), left));
+            }
         }
+        return leftover;
     }
 
     /** Une ligne par slot rempli : matériau, quantité, nom affiché et description. */

@@ -16,25 +16,30 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public class PluginManager {
 
-    private record RegisteredHandler(JavaPlugin plugin, Listener listener, Method method) {
-    }
-
     private final List<JavaPlugin> plugins = new CopyOnWriteArrayList<>();
     // Parcourue sur une copie : un listener enregistré pendant un événement ne le reçoit pas
-    private final List<RegisteredHandler> handlers = new CopyOnWriteArrayList<>();
+    private final List<RegisteredListener> handlers = new CopyOnWriteArrayList<>();
 
     public void registerEvents(Listener listener, JavaPlugin plugin) {
         for (Method method : listener.getClass().getMethods()) {
             if (method.isAnnotationPresent(EventHandler.class) && method.getParameterCount() == 1
                     && Event.class.isAssignableFrom(method.getParameterTypes()[0])) {
                 method.setAccessible(true);
-                handlers.add(new RegisteredHandler(plugin, listener, method));
+                handlers.add(new RegisteredListener(plugin, listener, method));
             }
         }
     }
 
+    public void unregisterEvents(Listener listener) {
+        handlers.removeIf(handler -> handler.listener() == listener);
+    }
+
+    public List<RegisteredListener> getRegisteredListeners(JavaPlugin plugin) {
+        return handlers.stream().filter(handler -> handler.plugin() == plugin).toList();
+    }
+
     public void callEvent(Event event) {
-        for (RegisteredHandler handler : handlers) {
+        for (RegisteredListener handler : handlers) {
             if (!handler.method().getParameterTypes()[0].isInstance(event)) {
                 continue;
             }
