@@ -148,8 +148,6 @@ public class ItemCreationGUI implements Listener {
         // Les boutons sont dans le coffre, pas dans l'inventaire du joueur
         if (event.getRawSlot() >= 27) return;
         
-        ItemCreationGUI gui = activeItemGUIs.get(player);
-        
         if (event.getSlot() == 10) {
             // Sélectionner matériau - Prendre l'item en main
             ItemStack handItem = player.getItemInHand();
@@ -169,7 +167,7 @@ public class ItemCreationGUI implements Listener {
                 
                 player.sendMessage(ChatColor.GREEN + "Matériau défini : " + handItem.getType().name());
                 player.sendMessage(ChatColor.GREEN + "Stock automatique : " + availableStock + " (basé sur ton inventaire)");
-                gui.open(player);
+                open(player);
             } else {
                 player.sendMessage(ChatColor.RED + "Tiens un item dans ta main !");
             }
@@ -195,7 +193,7 @@ public class ItemCreationGUI implements Listener {
                 }
                 playerStocks.put(player, availableStock);
                 player.sendMessage(ChatColor.GREEN + "Stock mis à jour : " + availableStock + " (basé sur ton inventaire)");
-                gui.open(player);
+                open(player);
             } else {
                 player.sendMessage(ChatColor.RED + "Sélectionne d'abord un matériau !");
             }
@@ -218,7 +216,7 @@ public class ItemCreationGUI implements Listener {
             // Créer l'article
             try {
                 boolean success = QuavidorShop.getInstance().getShopManager()
-                    .addShopItem(gui.shopId, playerMaterials.get(player).name(), 
+                    .addShopItem(shopId, playerMaterials.get(player).name(), 
                                 playerItemNames.get(player), 
                                 playerPrices.get(player), 
                                 playerStocks.get(player));
@@ -246,7 +244,7 @@ public class ItemCreationGUI implements Listener {
                     player.sendMessage(ChatColor.YELLOW + String.valueOf(removed) + " items retirés de ton inventaire !");
                     player.closeInventory();
                     activeItemGUIs.remove(player);
-                    HandlerList.unregisterAll(gui);
+                    HandlerList.unregisterAll(this);
                     playerMaterials.remove(player);
                     playerItemNames.remove(player);
                     playerPrices.remove(player);
@@ -254,7 +252,7 @@ public class ItemCreationGUI implements Listener {
                     
                     // Réouvrir le shop
                     Bukkit.getScheduler().runTaskLater(QuavidorShop.getInstance(), () -> {
-                        new ShopGUI(gui.shopId).open(player);
+                        new ShopGUI(shopId).open(player);
                     }, 1L);
                 } else {
                     player.sendMessage(ChatColor.RED + "Erreur lors de la création !");
@@ -267,14 +265,14 @@ public class ItemCreationGUI implements Listener {
             // Annuler
             player.closeInventory();
             activeItemGUIs.remove(player);
-            HandlerList.unregisterAll(gui);
+            HandlerList.unregisterAll(this);
             playerMaterials.remove(player);
             playerItemNames.remove(player);
             playerPrices.remove(player);
             playerStocks.remove(player);
             
             // Réouvrir le shop
-            new ShopGUI(gui.shopId).open(player);
+            new ShopGUI(shopId).open(player);
         }
     }
     
@@ -286,7 +284,6 @@ public class ItemCreationGUI implements Listener {
         
         event.setCancelled(true);
         String inputType = waitingForInput.get(player);
-        ItemCreationGUI gui = activeItemGUIs.get(player);
         
         String input = event.getMessage().trim();
         
@@ -327,7 +324,7 @@ public class ItemCreationGUI implements Listener {
             
             // Réouvrir le GUI
             Bukkit.getScheduler().runTask(QuavidorShop.getInstance(), () -> {
-                gui.open(player);
+                open(player);
             });
         } catch (NumberFormatException e) {
             player.sendMessage(ChatColor.RED + "Valeur invalide !");

@@ -89,19 +89,17 @@ public class ShopCreationGUI implements Listener {
         // Les boutons sont dans le coffre, pas dans l'inventaire du joueur
         if (event.getRawSlot() >= 27) return;
         
-        ShopCreationGUI gui = activeGUIs.get(player);
-        
         switch (event.getCurrentItem().getType()) {
             case NAME_TAG:
                 // Demander le nom
                 player.closeInventory();
                 player.sendMessage(ChatColor.YELLOW + "Écris le nom de ta boutique dans le chat :");
-                gui.waitingForName = true;
+                waitingForName = true;
                 break;
                 
             case EMERALD:
                 // Créer la boutique
-                if (gui.shopName == null) {
+                if (shopName == null) {
                     player.sendMessage(ChatColor.RED + "Tu dois d'abord définir un nom !");
                     return;
                 }
@@ -117,7 +115,7 @@ public class ShopCreationGUI implements Listener {
                 if (QuavidorShop.getInstance().getShopManager().createShop(
                         targetBlock.getLocation(), 
                         player.getUniqueId().toString(), 
-                        gui.shopName)) {
+                        shopName)) {
                     player.sendMessage(ChatColor.GREEN + "Boutique créée avec succès !");
                     player.sendMessage(ChatColor.YELLOW + "Utilise /ishop pour gérer tes articles !");
                 } else {
@@ -126,14 +124,14 @@ public class ShopCreationGUI implements Listener {
                 
                 player.closeInventory();
                 activeGUIs.remove(player);
-                HandlerList.unregisterAll(gui);
+                HandlerList.unregisterAll(this);
                 break;
                 
             case BARRIER:
                 // Annuler
                 player.closeInventory();
                 activeGUIs.remove(player);
-                HandlerList.unregisterAll(gui);
+                HandlerList.unregisterAll(this);
                 player.sendMessage(ChatColor.RED + "Création annulée !");
                 break;
         }
@@ -144,8 +142,7 @@ public class ShopCreationGUI implements Listener {
         Player player = event.getPlayer();
         if (activeGUIs.get(player) != this) return;
         
-        ShopCreationGUI gui = activeGUIs.get(player);
-        if (!gui.waitingForName) return;
+        if (!waitingForName) return;
         
         event.setCancelled(true);
         
@@ -155,14 +152,14 @@ public class ShopCreationGUI implements Listener {
             return;
         }
         
-        gui.shopName = name;
-        gui.waitingForName = false;
+        shopName = name;
+        waitingForName = false;
         
         player.sendMessage(ChatColor.GREEN + "Nom défini : " + name);
         
         // Réouvrir le GUI
-        org.bukkit.Bukkit.getScheduler().runTask(QuavidorShop.getInstance(), () -> {
-            gui.open(player);
+        Bukkit.getScheduler().runTask(QuavidorShop.getInstance(), () -> {
+            open(player);
         });
     }
 }

@@ -124,26 +124,25 @@ public class ShopGUI implements Listener {
         
         if (event.getCurrentItem() == null) return;
         
-        ShopGUI gui = activeShopGUIs.get(player);
-        Shop shop = QuavidorShop.getInstance().getShopManager().getShop(gui.shopId);
+        Shop shop = QuavidorShop.getInstance().getShopManager().getShop(shopId);
         boolean isOwner = shop.getOwnerUuid().equals(player.getUniqueId().toString());
         
         if (event.getRawSlot() == 53) {
             player.closeInventory();
             activeShopGUIs.remove(player);
-            HandlerList.unregisterAll(gui);
+            HandlerList.unregisterAll(this);
             return;
         }
         
         if (event.getRawSlot() == 49 && isOwner) {
             // Ajouter un article
             player.closeInventory();
-            new ItemCreationGUI(gui.shopId).open(player);
+            new ItemCreationGUI(shopId).open(player);
             return;
         }
         
         // Gestion des articles (emplacements de l'inventaire de la boutique uniquement)
-        List<ShopItem> items = QuavidorShop.getInstance().getShopManager().getShopItems(gui.shopId);
+        List<ShopItem> items = QuavidorShop.getInstance().getShopManager().getShopItems(shopId);
         int slot = event.getRawSlot();
         
         if (slot >= items.size() || slot < 0 || slot >= 45) return;
@@ -180,7 +179,7 @@ public class ShopGUI implements Listener {
                         .forEach(rest -> player.getWorld().dropItemNaturally(player.getLocation(), rest));
                 
                 // Rafraîchir le GUI
-                gui.open(player);
+                open(player);
             } else {
                 player.sendMessage(ChatColor.RED + "Erreur lors de l'achat !");
             }
